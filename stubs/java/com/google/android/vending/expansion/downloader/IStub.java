@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play's APK expansion downloader library, which no registry serves: only the
+ * members that this project calls. The client's end of the connection to the download service.
+ */
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+import android.os.Messenger;
+
+public interface IStub {
+    Messenger getMessenger();
+
+    void connect(Context c);
+
+    void disconnect(Context c);
+}
