@@ -13,35 +13,18 @@ NATIVE(nativeInit)(JNIEnv *env, jobject self, jint w, jint h)
 	return 0;
 }
 
-NATIVE(nativeDeinit)(JNIEnv *env, jobject self)
-{
-	fprintf(stderr, "libGame: nativeDeinit()\n");
-	return 0;
+/* The methods that take no arguments. */
+#define NATIVE_NO_ARGS(name) NATIVE(name)(JNIEnv *env, jobject self) \
+{ \
+	fprintf(stderr, "libGame: " #name "()\n"); \
+	return 0; \
 }
 
-NATIVE(nativeUpdate)(JNIEnv *env, jobject self)
-{
-	fprintf(stderr, "libGame: nativeUpdate()\n");
-	return 0;
-}
-
-NATIVE(nativeDraw)(JNIEnv *env, jobject self)
-{
-	fprintf(stderr, "libGame: nativeDraw()\n");
-	return 0;
-}
-
-NATIVE(nativePause)(JNIEnv *env, jobject self)
-{
-	fprintf(stderr, "libGame: nativePause()\n");
-	return 0;
-}
-
-NATIVE(nativeResume)(JNIEnv *env, jobject self)
-{
-	fprintf(stderr, "libGame: nativeResume()\n");
-	return 0;
-}
+NATIVE_NO_ARGS(nativeDeinit)
+NATIVE_NO_ARGS(nativeUpdate)
+NATIVE_NO_ARGS(nativeDraw)
+NATIVE_NO_ARGS(nativePause)
+NATIVE_NO_ARGS(nativeResume)
 
 /* The event is a run of big-endian 32-bit words: type, code, then the type's own data. */
 NATIVE(nativeOnEvent)(JNIEnv *env, jobject self, jbyteArray event)
