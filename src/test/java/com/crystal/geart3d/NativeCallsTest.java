@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -53,8 +54,9 @@ public class NativeCallsTest
 	@Before
 	public void startGame() throws Exception
 	{
-		mNative = NativeRecorder.start(Robolectric.buildActivity(GameActivity.class));
-		mActivity = (GameActivity) mNative.getActivity();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class);
+		mNative = NativeRecorder.start(controller);
+		mActivity = controller.get();
 	}
 	
 	private static void idle()

@@ -20,17 +20,9 @@ public class NativeRecorder extends GTNativeInterface
 {
 	private final BlockingQueue<Object[]> mCalls = new LinkedBlockingQueue<Object[]>();
 	
-	private final GTActivity mActivity;
-	
 	private NativeRecorder(GTActivity activity)
 	{
 		super(activity);
-		mActivity = activity;
-	}
-	
-	public GTActivity getActivity()
-	{
-		return mActivity;
 	}
 	
 	/**
