@@ -110,6 +110,7 @@ public class GTActivity extends Activity
 			public void run() 
 			{
 				mView.onViewTouchEvent(event_obtain);
+				event_obtain.recycle();
 			}
 		});
 		return true;

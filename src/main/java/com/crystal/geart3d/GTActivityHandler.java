@@ -116,8 +116,8 @@ public class GTActivityHandler extends Handler
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
 		dialogBuilder.setTitle(strs[0]);
 		dialogBuilder.setMessage(strs[1]);
-		// The back key cannot dismiss the dialog; it closes only through a button.
-		dialogBuilder.setCancelable(false);
+		// With buttons the back key cannot dismiss the dialog; it closes only through a button.
+		dialogBuilder.setCancelable(strs.length <= 2);
 		DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
 		{
 			@Override

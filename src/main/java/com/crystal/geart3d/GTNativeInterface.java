@@ -1,5 +1,6 @@
 package com.crystal.geart3d;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -107,7 +108,8 @@ public class GTNativeInterface
 			int t_index=0;
 			for( int j=0; j<t.length(); ++j,++t_index ){
 				width += widths[t_index];
-				if( width > image_width ){
+				// A character wider than the wrap width stays alone on its line.
+				if( width > image_width && width > widths[t_index] ){
 					// After the insert, the overflowing character moves to j+1. The next pass
 					// measures it again (t_index is held back) and counts it as the start of the
 					// new line. t.length() grows with each insert.
@@ -338,10 +340,13 @@ public class GTNativeInterface
     
     public void PlatformAPIOpenURL(String url) {
     	Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    	// The explicit class forces the stock browser. startActivity throws
-    	// ActivityNotFoundException if it is not installed.
+    	// The explicit class prefers the stock browser; without it any browser opens the URL.
     	intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-    	mContext.startActivity(intent);
+    	try {
+    		mContext.startActivity(intent);
+    	} catch (ActivityNotFoundException e) {
+    		mContext.startActivity(intent.setComponent(null));
+    	}
     }
     public String PlatformAPIGetDeviceName() {
     	return android.os.Build.MODEL;

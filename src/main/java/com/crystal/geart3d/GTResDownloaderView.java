@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Scanner;
@@ -73,8 +74,12 @@ public class GTResDownloaderView extends ImageView
 		setImageBitmap(mBitmap);
 			
 		try {	
-			mBG = new BitmapDrawable(mContext.getResources(), mContext.getAssets().open("bg.jpg")).getBitmap();
-			mBar = new BitmapDrawable(mContext.getResources(), mContext.getAssets().open("progress.png")).getBitmap();
+			InputStream bg = mContext.getAssets().open("bg.jpg");
+			mBG = new BitmapDrawable(mContext.getResources(), bg).getBitmap();
+			bg.close();
+			InputStream bar = mContext.getAssets().open("progress.png");
+			mBar = new BitmapDrawable(mContext.getResources(), bar).getBitmap();
+			bar.close();
 		} catch (IOException e) {
 		}
 	}
@@ -118,11 +123,14 @@ public class GTResDownloaderView extends ImageView
 					 e.printStackTrace();
 				 }
 			}
-			private void copyFilesFromAssetsToSDCard()
+			private boolean copyFilesFromAssetsToSDCard()
 			{
 				ApplicationInfo appInfo = mContext.getApplicationInfo();
+				ZipFile zf = null;
+				BufferedInputStream bis = null;
+				BufferedOutputStream bos = null;
 				try {
-					ZipFile zf = new ZipFile(appInfo.sourceDir);
+					zf = new ZipFile(appInfo.sourceDir);
 					Enumeration<? extends ZipEntry> zem = zf.entries();
 					byte[] buffer = new byte[8 * 1024];
 					
@@ -133,7 +141,7 @@ public class GTResDownloaderView extends ImageView
 						// Only files under assets/<package> are copied. Zip names use '/', which
 						// matches File.separator on Android.
 						if (entryName.startsWith("assets"+ File.separator + mContext.getPackageName()) && !ze.isDirectory()) {
-							BufferedInputStream bis = new BufferedInputStream(zf.getInputStream(ze));
+							bis = new BufferedInputStream(zf.getInputStream(ze));
 							
 							// Stripping "assets" maps assets/<package>/x to <sdcard>/<package>/x.
 							String fileName = mSdcard + entryName.substring("assets".length());
@@ -147,7 +155,7 @@ public class GTResDownloaderView extends ImageView
 								dir.mkdirs();
 							}
 							
-							BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileName));
+							bos = new BufferedOutputStream(new FileOutputStream(fileName));
 							
 							int len;
 
@@ -169,19 +177,30 @@ public class GTResDownloaderView extends ImageView
 							bos.close();
 						}
 					}
+					return true;
 				} catch (IOException e) {
 					e.printStackTrace();
-				}			
+					return false;
+				} finally {
+					// Closes what an error left open; closing again does nothing.
+					try {
+						if (bis != null) bis.close();
+						if (zf != null) zf.close();
+						if (bos != null) bos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			
 			
 			public void run() {
 				mCurrFile = mContext.getPackageName();
 				if (!verifyVersion()) {
-					copyFilesFromAssetsToSDCard();
-					// The version file is written only after the copy, so an interrupted copy is
-					// redone on the next launch.
-					createResVersionFile();
+					// The version file is written only after a whole copy, so an interrupted or
+					// failed copy is redone on the next launch.
+					if (copyFilesFromAssetsToSDCard()) {
+						createResVersionFile();
+					}
 				}
 				
 				// Progress is forced full even when the copy was skipped or failed.

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Scanner;
@@ -73,8 +74,12 @@ public class GTResDownloaderView extends ImageView {
 		 
 		// An unreadable asset is ignored here and leaves its bitmap null.
 		try {
-			mBG = new BitmapDrawable(mContext.getResources(),mContext.getAssets().open("bg.jpg")).getBitmap();
-			mBar = new BitmapDrawable(mContext.getResources(),mContext.getAssets().open("progress.png")).getBitmap(); 
+			InputStream bg = mContext.getAssets().open("bg.jpg");
+			mBG = new BitmapDrawable(mContext.getResources(),bg).getBitmap();
+			bg.close();
+			InputStream bar = mContext.getAssets().open("progress.png");
+			mBar = new BitmapDrawable(mContext.getResources(),bar).getBitmap();
+			bar.close();
 		} catch (IOException e) {
 		}		
 	}
@@ -134,6 +139,9 @@ public class GTResDownloaderView extends ImageView {
 	}
 	
 	public void verifyResource() {
+		// Both the full progress and the completed state ask for this; only the first unpacks.
+		if (!mDownloading)
+			return;
 		// Resets the counter and switches the label to unpacking; 276862392 is the byte total the
 		// unzip loop counts toward.
 		mSize = 0;
@@ -143,13 +151,13 @@ public class GTResDownloaderView extends ImageView {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(!verifyVersion()) {
-					unzipResToSDCard();
+				// A failed unzip writes no version file, so the next launch unpacks again.
+				if(!verifyVersion() && unzipResToSDCard()) {
 					createResVersionFile();
 				}
 				
-				// The handler message is sent whether or not the unzip ran, since unzip errors are
-				// only logged.
+				// The handler message is sent whether or not the unzip ran or succeeded, since unzip
+				// errors are only logged.
 				mSize = mTotalSize;
 				mCompleted = true;
 				mHandler.sendEmptyMessage(0);
@@ -198,21 +206,23 @@ private void createResVersionFile() {
 	}
 }
 
-private void unzipResToSDCard() {
+private boolean unzipResToSDCard() {
 		String fileName;
 		// Main expansion file, version 1, resolved to its full saved path.
 		fileName = Helpers.getExpansionAPKFileName(mContext, true, 1);
 		fileName = Helpers.generateSaveFileName(mContext, fileName);
 
+		ZipFile zf = null;
+		BufferedInputStream bis = null;
+		BufferedOutputStream bos = null;
 		try {
-			ZipFile zf = new ZipFile(fileName);
+			zf = new ZipFile(fileName);
 			// Trailing separator keeps the prefix test below from matching a sibling folder whose
 			// name starts the same way.
 			String basePath = new File(mSdcard + File.separator).getCanonicalPath();
 			if (!basePath.endsWith(File.separator)) {
 				basePath = basePath + File.separator;
 			}
-			BufferedInputStream bis;
 			Enumeration<? extends ZipEntry> zem = zf.entries();
 			byte[] buffer = new byte[8192];
 			while (zem.hasMoreElements()) {
@@ -242,7 +252,7 @@ private void unzipResToSDCard() {
 					dir.mkdirs();
 				}
 				
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outName));
+				bos = new BufferedOutputStream(new FileOutputStream(outName));
 				while((len  = bis.read(buffer)) != -1) {
 					
 					// Counts uncompressed bytes for the progress bar.
@@ -255,8 +265,18 @@ private void unzipResToSDCard() {
 				bis.close();
 				bos.close();
 			}
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
+		} finally {
+			// Closes what an error left open; closing again does nothing.
+			try {
+				if (bis != null) bis.close();
+				if (zf != null) zf.close();
+				if (bos != null) bos.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }

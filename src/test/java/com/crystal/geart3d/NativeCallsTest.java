@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.AudioTrack;
@@ -84,6 +86,8 @@ public class NativeCallsTest
 		AlertDialog plain = ShadowAlertDialog.getLatestAlertDialog();
 		for (int which : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_POSITIVE })
 			assertEquals(View.GONE, plain.getButton(which).getVisibility());
+		plain.onBackPressed();
+		assertFalse(plain.isShowing());
 	}
 	
 	@Test
@@ -113,7 +117,7 @@ public class NativeCallsTest
 		return right;
 	}
 	
-	@Test
+	@Test(timeout = 20000)
 	public void fontItemsAreWhiteTextOfTheirMeasuredSize() throws Exception
 	{
 		int[] size = new int[2];
@@ -146,6 +150,9 @@ public class NativeCallsTest
 		mNative.GEFontManagerCreateFontItem(Typeface.DEFAULT, "Hi there", 20, 0x200 | 0x80, wrapped);
 		assertTrue(wrapped[0] < line[0]);
 		assertTrue(wrapped[1] >= line[1] + 10);
+		int[] narrow = { 1, 0 };
+		mNative.GEFontManagerCreateFontItem(Typeface.DEFAULT, "Hi", 20, 0x200 | 0x80, narrow);
+		assertTrue(narrow[1] >= line[1] + 10);
 		
 		File font = new File(mActivity.getCacheDir(), "font.ttf");
 		try (InputStream in = Typeface.class.getResourceAsStream("/fonts/Arvo-Regular.ttf"))
@@ -225,6 +232,17 @@ public class NativeCallsTest
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals(Uri.parse("http://localhost/news"), browse.getData());
 		assertEquals(new ComponentName("com.android.browser", "com.android.browser.BrowserActivity"), browse.getComponent());
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		IntentFilter http = new IntentFilter(Intent.ACTION_VIEW);
+		http.addCategory(Intent.CATEGORY_DEFAULT);
+		http.addDataScheme("http");
+		shadowOf(mActivity.getPackageManager()).addActivityIfNotPresent(browser);
+		shadowOf(mActivity.getPackageManager()).addIntentFilterForActivity(browser, http);
+		mNative.PlatformAPIOpenURL("http://localhost/news");
+		browse = shadowOf(mActivity).getNextStartedActivity();
+		assertEquals(Uri.parse("http://localhost/news"), browse.getData());
+		assertNull(browse.getComponent());
 		
 		assertEquals("1.0", mNative.PlatformAPIGetAppVersion());
 		assertEquals(GameActivity.class.getPackage().getName(), mNative.PlatformAPIGetBundleID());

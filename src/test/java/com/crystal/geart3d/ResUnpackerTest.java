@@ -60,8 +60,13 @@ public class ResUnpackerTest
 		app.getApplicationInfo().sourceDir = apk.getPath();
 		File gameDir = new File(Environment.getExternalStorageDirectory(), app.getPackageName());
 		
-		assertEquals(GameActivity.class.getName(), unpack());
 		File map = new File(gameDir, "maps/map1.dat");
+		assertTrue(map.mkdirs());
+		assertEquals(GameActivity.class.getName(), unpack());
+		assertFalse(new File(gameDir, "res_version.txt").exists());
+		assertTrue(map.delete());
+		
+		assertEquals(GameActivity.class.getName(), unpack());
 		assertEquals("map", new String(Files.readAllBytes(map.toPath())));
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "other.dat").exists());
 		assertEquals("00000004", new String(Files.readAllBytes(new File(gameDir, "res_version.txt").toPath())));

@@ -103,9 +103,11 @@ public class LauncherTest {
         try (RandomAccessFile file = new RandomAccessFile(expansionFile, "rw")) {
             file.setLength(210869943);
         }
+        gameDir.mkdirs();
         GTResDownloaderActivity activity = launch();
 
         assertEquals(GameActivity.class.getName(), awaitStartedActivity(activity).getComponent().getClassName());
+        assertFalse(new File(gameDir, "res_version.txt").exists());
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(activity.isFinishing());
     }
@@ -123,7 +125,7 @@ public class LauncherTest {
     }
 
     @Test
-    public void progressReachingTotalUnpacksAndMatchingVersionSkipsUnzip() throws Exception {
+    public void progressReachingTotalUnpacksOnceAndMatchingVersionSkipsUnzip() throws Exception {
         GTResDownloaderActivity activity = launch();
         writeExpansionZip();
         gameDir.mkdirs();
@@ -131,8 +133,12 @@ public class LauncherTest {
         DownloadProgressInfo progress = new DownloadProgressInfo();
         progress.mOverallProgress = 210869943;
         activity.onDownloadProgress(progress);
+        activity.onDownloadStateChanged(IDownloaderClient.STATE_COMPLETED);
 
         assertEquals(GameActivity.class.getName(), awaitStartedActivity(activity).getComponent().getClassName());
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(gameDir, "data/level.txt").exists());
     }
 
