@@ -86,8 +86,8 @@ public class GTActivity extends Activity
     		{
     			direction = AudioManager.ADJUST_RAISE;
     		}
-   			AudioManager mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-   			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI);
+   			AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+   			audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, direction, AudioManager.FLAG_SHOW_UI);
     	}
 		return true;
     }

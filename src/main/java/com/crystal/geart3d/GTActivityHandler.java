@@ -50,7 +50,7 @@ public class GTActivityHandler extends Handler
 		return mSharedData;
 	}
 	
-	private int ShowFullSceenInputMethodWindow(final String strInit, final int nLength, final boolean bMulLine)
+	private int ShowFullScreenInputMethodWindow(final String strInit, final int nLength, final boolean bMulLine)
 	{
 		input.ShowInApp(mContext,strInit,nLength,!bMulLine,mNativeInterface,mView);
 
@@ -186,6 +186,6 @@ public class GTActivityHandler extends Handler
 	{
 		GTNativeInterface.InputData inputdata = (GTNativeInterface.InputData) msg.obj;
 		// msg.obj must be an InputData.
-		ShowFullSceenInputMethodWindow(inputdata.strInit, inputdata.nLength, inputdata.bMulLine);
+		ShowFullScreenInputMethodWindow(inputdata.strInit, inputdata.nLength, inputdata.bMulLine);
 	}
 }

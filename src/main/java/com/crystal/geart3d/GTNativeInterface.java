@@ -37,8 +37,8 @@ public class GTNativeInterface
 		mContext = context;
 	}
 	
-	public void setHandler(GTActivityHandler handle) {
-		this.mHandler = handle;
+	public void setHandler(GTActivityHandler handler) {
+		this.mHandler = handler;
 	}
 
 	static {
@@ -53,7 +53,7 @@ public class GTNativeInterface
     public native int nativePause();
     public native int nativeResume();
     public native int nativeOnEvent(byte[] event);
-    public native int nativeInputCallback(String string, boolean b, int point);
+    public native int nativeInputCallback(String text, boolean b, int point);
     
     public Typeface GEFontManagerCreateMyFont(String str) {
     	File temp_file = new File(str);
@@ -379,14 +379,14 @@ public class GTNativeInterface
     	return info.getMacAddress().replace(":", "").toUpperCase();
     }
     
-    public void PlatformAPIPopAlertView( String[] buttonTitles )
+    public void PlatformAPIPopAlertView( String[] titleMessageButtons )
     {
     	// setHandler must have run first. The message is handled on the handler's thread, not the
     	// caller's.
     	final Message createMsg = 
     		mHandler.obtainMessage(GTActivityHandler.MESSAGE.MESSAGE_POP_ALERT_VIEW.ordinal());
     	Bundle data = new Bundle();
-    	data.putStringArray("strs", buttonTitles);
+    	data.putStringArray("strs", titleMessageButtons);
     	createMsg.setData(data);
     	mHandler.sendMessage(createMsg);
     }

@@ -32,12 +32,12 @@ public class GTResDownloaderActivity extends Activity implements IDownloaderClie
 	 * size.
 	 */
 	class XAPKFile {
-        public boolean mIsBase;
+        public boolean mIsMain;
         public int mFileVersion;
         public long mFileSize;
         
         public XAPKFile(int versionCode, boolean main, long size) {
-        	mIsBase = main;
+        	mIsMain = main;
         	mFileVersion = versionCode;
         	mFileSize = size;
         }
@@ -158,7 +158,7 @@ public class GTResDownloaderActivity extends Activity implements IDownloaderClie
         XAPKFile[] xAPKS = {new XAPKFile(1, true, 210869943)};
         
         for (XAPKFile xf : xAPKS) {
-            String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsBase, xf.mFileVersion);
+            String fileName = Helpers.getExpansionAPKFileName(this, xf.mIsMain, xf.mFileVersion);
             if (!Helpers.doesFileExist(this, fileName, xf.mFileSize, false)) {
                 delivered = false;
                 break;

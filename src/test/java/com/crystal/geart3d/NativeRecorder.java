@@ -66,5 +66,5 @@ public class NativeRecorder extends GTNativeInterface
 	@Override public int nativePause() { return record("nativePause"); }
 	@Override public int nativeResume() { return record("nativeResume"); }
 	@Override public int nativeOnEvent(byte[] event) { return record("nativeOnEvent", event); }
-	@Override public int nativeInputCallback(String string, boolean b, int point) { return record("nativeInputCallback", string, b, point); }
+	@Override public int nativeInputCallback(String text, boolean b, int point) { return record("nativeInputCallback", text, b, point); }
 }
