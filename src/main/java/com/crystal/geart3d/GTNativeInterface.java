@@ -64,8 +64,7 @@ public class GTNativeInterface
     }
     
     public Typeface GEFontManagerCreateSystemFont(String str) {
-    	Typeface ret=Typeface.create(str,Typeface.NORMAL);
-    	return ret;
+    	return Typeface.create(str,Typeface.NORMAL);
     }
     
     /**
@@ -127,10 +126,10 @@ public class GTNativeInterface
 			while(true){
 				pos_f = tx.indexOf('\n', 0);
 				if( pos_f < 0 ) break;
-				final_text.add(new String(tx.substring(0,pos_f)));
+				final_text.add(tx.substring(0,pos_f));
 				tx = tx.substring(pos_f + 1, tx.length());
 			}
-			final_text.add(new String(tx));
+			final_text.add(tx);
 		}
 			
 		int x_min = 65536, x_max = -65536;
@@ -181,8 +180,7 @@ public class GTNativeInterface
 			return pixels;
 		}
 		// In size-only mode a 1-element placeholder is returned, and the result is in size.
-		int[] pixels = new int[1];
-		return pixels;
+		return new int[1];
     }
     
     /**
@@ -255,10 +253,9 @@ public class GTNativeInterface
     
     
     public AudioTrack GEAudioManagerAudioTrackCreate(byte[] waveFileData, int[] numberOfFrames) {
-    	byte[] buffer = waveFileData;    	
 	    // Assumes the canonical 44-byte header with sample data starting at byte 44. WAV fields
 	    // are little-endian, and ByteBuffer reads big-endian, hence each reverseBytes.
-	    ByteBuffer header = ByteBuffer.wrap(buffer, 0, 44);
+	    ByteBuffer header = ByteBuffer.wrap(waveFileData, 0, 44);
 	    // "RIFF" chunkId
 	    byte[] chunkId = new byte[4];
 	    header.get(chunkId);
@@ -312,7 +309,7 @@ public class GTNativeInterface
 	    numberOfFrames[0] = subchunk2Size / blockAlign;
 	    AudioTrack p = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, numChannelConfig, 
 	    		formatConfig, subchunk2Size, AudioTrack.MODE_STATIC);
-	    p.write(buffer, 44, subchunk2Size);
+	    p.write(waveFileData, 44, subchunk2Size);
     	return p;
     }
     
@@ -329,13 +326,11 @@ public class GTNativeInterface
     }
     
     public int GEAudioManagerAudioTrackGetCurrentFrame(AudioTrack player) {
-    	int current_frame = player.getPlaybackHeadPosition();
-    	return current_frame;
+    	return player.getPlaybackHeadPosition();
     }
     
     public int GEAudioManagerAudioTrackGetPlayState(AudioTrack player) {
-    	int play_state = player.getPlayState();
-    	return play_state;
+    	return player.getPlayState();
     }
     
     public void PlatformAPIOpenURL(String url) {
@@ -368,8 +363,7 @@ public class GTNativeInterface
     }
     
     public String PlatformAPIGetBundleID() {
-    	String bundleID = mContext.getPackageName();
-    	return bundleID;
+    	return mContext.getPackageName();
     }
     
     public String PlatformAPIGetWifiMacAddress() {

@@ -90,7 +90,7 @@ public class GTResDownloaderView extends ImageView
 		mThread = new Thread(new Runnable() {	
 			long mTotalSize = 126622885;
 			long mSize = 0;
-			String mSdcard = Environment.getExternalStorageDirectory().getPath();;
+			String mSdcard = Environment.getExternalStorageDirectory().getPath();
 				
 			private boolean verifyVersion()
 			{
@@ -223,11 +223,8 @@ public class GTResDownloaderView extends ImageView
 	protected void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		float canvasW = mWidth;
-		float canvasH = mHeight;
-		
-		float scaleX = (float)canvasW / (float)mBG.getWidth();
-		float scaleY = (float)canvasH / (float)mBG.getHeight();
+		float scaleX = (float)mWidth / mBG.getWidth();
+		float scaleY = (float)mHeight / mBG.getHeight();
 				
 		canvas.drawBitmap( mBG, 0, 0, null);
 		
@@ -240,7 +237,7 @@ public class GTResDownloaderView extends ImageView
 		float srcX = 248;
 		float srcY = 536;
 		float srcW = (float)(mBar.getWidth() * mDownloadedSize) / FULL_SIZE;
-		float srcH = (float)mBar.getHeight();
+		float srcH = mBar.getHeight();
 		
 		// Clamped because copied bytes can exceed mTotalSize.
 		if( srcW > mBar.getWidth() ){

@@ -226,7 +226,7 @@ private boolean unzipResToSDCard() {
 			Enumeration<? extends ZipEntry> zem = zf.entries();
 			byte[] buffer = new byte[8192];
 			while (zem.hasMoreElements()) {
-				ZipEntry ze = (ZipEntry) zem.nextElement();
+				ZipEntry ze = zem.nextElement();
 				int len = 0;
 				
 				// Folders are created from each file's path below, so directory entries are
