@@ -24,7 +24,7 @@ public class GTActivity extends Activity
 	public static void setWindowFlags(Activity act)
 	{
 		act.getWindow().setFlags(LayoutParams.FLAG_KEEP_SCREEN_ON, LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if(Build.VERSION.SDK_INT >= 14 ) 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 		{
 			act.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 		}
