@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 
-/** Jobs 6 to 8: the game screen's renderer and lifecycle, touches and keys, as they reach native. */
+/** The game screen's renderer and lifecycle, touches and keys, as they reach native. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest
 {

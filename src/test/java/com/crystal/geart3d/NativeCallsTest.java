@@ -46,7 +46,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 
-/** Jobs 9 to 16: the calls that the native engine makes into GTNativeInterface, in a game screen. */
+/** The calls that the native engine makes into GTNativeInterface, in a game screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeCallsTest
 {

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 5: the engine's unpacker, subclassed by a game, copies its package's assets out of the APK. */
+/** The engine's unpacker, subclassed by a game, copies its package's assets out of the APK. */
 @RunWith(RobolectricTestRunner.class)
 public class ResUnpackerTest
 {

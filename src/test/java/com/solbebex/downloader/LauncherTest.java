@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 1 to 4: the launcher, its download client, the unpacking, and the alarm receiver. */
+/** The launcher, its download client, the unpacking, and the alarm receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Application app = RuntimeEnvironment.getApplication();
